@@ -518,7 +518,9 @@ public class MainActivity extends Activity {
         connectionPercent.setText("Not connected");
         connectionStep.setText("DarkDoor WebView traffic remains blocked.");
         connectionAction.setText("Retry");
-        connectionAction.setOnClickListener(v -> enableTor());
+        // Retry clears torEnabled only for enableTor's guard. The proxy override stays until the
+        // new one is applied.
+        connectionAction.setOnClickListener(v -> { torEnabled = false; enableTor(); });
         connectionOverlay.setVisibility(View.VISIBLE);
         connectionOverlay.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
     }
