@@ -38,7 +38,6 @@ public class TorService extends Service {
     private final IBinder binder = new LocalBinder();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private ServerSocket socks;
-    private String status = "OFF";
     private volatile int phase;
 
     private final Runnable bootstrap = new Runnable() {
@@ -52,7 +51,7 @@ public class TorService extends Service {
     @Override public IBinder onBind(Intent intent) { return binder; }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        if (socks != null) { broadcast(status); return START_STICKY; }
+        if (socks != null) { broadcast(phase == PHASES.length - 1 ? "ON" : "STARTING"); return START_STICKY; }
         phase = 0;
         broadcast("STARTING");
         try {
@@ -84,8 +83,7 @@ public class TorService extends Service {
 
     public int getSocksPort() { return socks == null ? -1 : socks.getLocalPort(); }
 
-    private void broadcast(String newStatus) {
-        status = newStatus;
-        sendBroadcast(new Intent(ACTION_STATUS).setPackage(getPackageName()).putExtra(EXTRA_STATUS, newStatus));
+    private void broadcast(String status) {
+        sendBroadcast(new Intent(ACTION_STATUS).setPackage(getPackageName()).putExtra(EXTRA_STATUS, status));
     }
 }
