@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
         pageProgress.setMax(100);
         pageProgress.setProgressTintList(ColorStateList.valueOf(Color.WHITE));
         pageProgress.setVisibility(View.GONE);
-        status.addView(pageProgress, new LinearLayout.LayoutParams(-1, dp(2)));
+        status.addView(pageProgress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(2)));
         shell.addView(status);
 
         web = new WebView(this);
@@ -283,8 +283,8 @@ public class MainActivity extends Activity {
 
             @Override public void onPageFinished(WebView view, String url) { super.onPageFinished(view, url); }
         });
-        shell.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(shell, new FrameLayout.LayoutParams(-1, -1));
+        shell.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(shell, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         buildConnectionOverlay();
         setContentView(root);
     }
@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
         // The bootstrap bar is kept on the card's tag so updateBootstrap can find it.
         card.setTag(bootstrap);
         connectionOverlay.addView(card, centeredFrame(dp(340), FrameLayout.LayoutParams.WRAP_CONTENT));
-        root.addView(connectionOverlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(connectionOverlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -590,7 +590,7 @@ public class MainActivity extends Activity {
         panel.addView(close, topHeight(dp(48), dp(12)));
         scroll.addView(panel);
         overlay.addView(scroll);
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -652,13 +652,13 @@ public class MainActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams top(int margin) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = margin;
         return p;
     }
 
     private LinearLayout.LayoutParams topHeight(int height, int margin) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, height);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         p.topMargin = margin;
         return p;
     }
