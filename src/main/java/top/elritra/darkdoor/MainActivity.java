@@ -467,7 +467,7 @@ public class MainActivity extends Activity {
     private void disableTor() {
         handler.removeCallbacks(timeout);
         handler.removeCallbacks(bootstrapPoll);
-        boolean was = torEnabled;
+        boolean wasEnabled = torEnabled;
         torEnabled = false;
         torReady = false;
         lastStatus = null;
@@ -475,7 +475,7 @@ public class MainActivity extends Activity {
         mode.setText("Clearnet");
         activityLabel.setText("Clearnet mode");
         torButton.setText("Tor  OFF");
-        if (!was) return;
+        if (!wasEnabled) return;
         web.stopLoading();
         web.loadUrl("about:blank");
         // The override is cleared before Tor stops and HOME reloads, so HOME is fetched directly
